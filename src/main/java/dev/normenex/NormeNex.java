@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public final class NormeNex implements ModInitializer {
     public static final String MOD_ID = "normenex";
     public static final Logger LOG = LoggerFactory.getLogger("NormeNex");
-    /** Enable with -Dinfobridge.debug=true. */
+    /** Enable with -Dnormenex.debug=true. */
     private static final boolean DEBUG = Boolean.getBoolean("normenex.debug");
 
     /**

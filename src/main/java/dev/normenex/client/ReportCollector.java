@@ -91,7 +91,7 @@ public final class ReportCollector {
         var available = new ArrayList<ClientReport.PackEntry>();
         for (Pack p : mc.getResourcePackRepository().getAvailablePacks()) available.add(pack(p));
 
-        String versionType = null;
+        String versionType = mc.getVersionType();
 
         return new Snapshot(enabled, available, ShaderState.read(), versionType,
                 mc.getLaunchedVersion());

@@ -372,7 +372,7 @@ public final class Policy {
         return f;
     }
 
-    static String shortHash(String sha256) {
+    public static String shortHash(String sha256) {
         // For example a 64-character hash gives its first 12 characters; a null hash gives "?".
         return sha256 == null ? "?" : sha256.substring(0, Math.min(12, sha256.length()));
     }

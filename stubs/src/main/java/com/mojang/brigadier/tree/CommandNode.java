@@ -1,0 +1,71 @@
+// Stand-in for Brigadier's CommandNode: one node of the command tree, with its children, command, requirement and redirect.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Predicate<S> requirement;
+    private final CommandNode<S> redirect;
+    private Command<S> command;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
+        this.command = command;
+        this.requirement = requirement;
+        this.redirect = redirect;
+    }
+
+    public abstract String getName();
+
+    /** Reads this node from the input, recording it (and any argument value) in the context. */
+    public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
+
+    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
+
+    /** Children in registration order. */
+    public Collection<CommandNode<S>> getChildren() {
+        return children.values();
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public Predicate<S> getRequirement() {
+        return requirement;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
+    }
+
+    public CommandNode<S> getRedirect() {
+        return redirect;
+    }
+
+    /** Adds a child; a child of the same name is merged (its command and children are taken over). */
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing == null) {
+            children.put(node.getName(), node);
+            return;
+        }
+        if (node.getCommand() != null)
+            existing.command = node.getCommand();
+        for (CommandNode<S> grandchild : node.getChildren())
+            existing.addChild(grandchild);
+    }
+}

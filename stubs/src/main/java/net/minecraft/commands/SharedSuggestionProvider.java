@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's SharedSuggestionProvider: filters candidates by what has been typed.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+public interface SharedSuggestionProvider {
+
+    static CompletableFuture<Suggestions> suggest(Iterable<String> candidates, SuggestionsBuilder builder) {
+        String typed = builder.getRemainingLowerCase();
+        for (String candidate : candidates) {
+            if (candidate.toLowerCase(Locale.ROOT).startsWith(typed)) builder.suggest(candidate);
+        }
+        return builder.buildFuture();
+    }
+
+    static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
+        return suggest(candidates::iterator, builder);
+    }
+}

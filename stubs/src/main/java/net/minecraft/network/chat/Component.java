@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Component: chat text. The stand-in host prints it as plain text.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text);
+    }
+
+    static MutableComponent empty() {
+        return new MutableComponent("");
+    }
+
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    /** The plain text of this component and its siblings. */
+    String getString();
+}
