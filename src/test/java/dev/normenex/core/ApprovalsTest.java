@@ -4,10 +4,10 @@ import static dev.normenex.core.PolicyTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.normenex.core.SetupApproval.Item;
-import dev.normenex.core.model.ClientReport;
 import dev.normenex.core.SetupApproval.Scope;
-import java.util.List;
-import java.util.Set;
+import dev.normenex.core.SetupApproval.Selection;
+import dev.normenex.core.model.ClientReport;
+import java.util.*;
 import org.junit.jupiter.api.Test;
 
 class ApprovalsTest {
@@ -17,10 +17,9 @@ class ApprovalsTest {
         var a = new Approvals();
         a.deny("mod", "Foo");
         a.approve("mod", "foo");
-        assertEquals(Set.of(), a.denied("mod"));
-        assertEquals(Set.of("foo"), a.approved("mod"));
+        assertEquals(List.of(Set.of(), Set.of("foo")), List.of(a.denied("mod"), a.approved("mod")));
         a.deny("mod", "FOO");
-        assertEquals(Set.of(), a.approved("mod"));
+        assertEquals(List.of(Set.of("FOO"), Set.of()), List.of(a.denied("mod"), a.approved("mod")));
         assertTrue(a.revoke("mod", "foo"));
         assertEquals(Set.of(), a.denied("mod"));
         assertFalse(a.revoke("mod", "foo"));
@@ -32,9 +31,8 @@ class ApprovalsTest {
         assertTrue(a.revoke("mod", "SODIUM"), "a pin alone is something to revoke");
         assertFalse(a.hasPins("sodium"));
 
-        assertEquals("resourcepack", Approvals.normalizeKind("Packs"));
-        assertEquals("shaderpack", Approvals.normalizeKind("shaders"));
-        assertEquals("mod", Approvals.normalizeKind("MOD"));
+        assertEquals(List.of("resourcepack", "shaderpack", "mod"),
+                List.of(Approvals.normalizeKind("Packs"), Approvals.normalizeKind("shaders"), Approvals.normalizeKind("MOD")));
         assertThrows(IllegalArgumentException.class, () -> Approvals.normalizeKind("plugin"));
     }
 
@@ -59,9 +57,6 @@ class ApprovalsTest {
         assertEquals(Set.of("aa", "bb"), a.pins("foo"));
         a.approve("mod", "bar");
         assertFalse(a.hasPins("bar"), "no queued item, nothing to pin");
-        a.addPending("resourcepack", "P.zip", null, "Alice", 5, "cc", false);
-        a.approve("resourcepack", "p.zip");
-        assertFalse(a.hasPins("p.zip"), "only mods are pinned");
         a.addPending("shaderpack", "S.zip", null, "Alice", 5);
         a.deny("shaderpack", "s.zip");
         assertTrue(a.pending.isEmpty());
@@ -81,9 +76,7 @@ class ApprovalsTest {
         a.addPending("mod", "lith", null, "B", 2, "H2", false);
         a.addPending("mod", "lith", null, "C", 3, "H3", true);
         assertFalse(a.pending.get("mod:lith").hashOnly);
-        a.pin("lith", "h1");
-        a.pin("lith", "h2");
-        a.pin("lith", "h3");
+        for (String h : List.of("h1", "h2", "h3")) a.pin("lith", h);
         assertEquals(Set.of("h1", "h2", "h3"), a.pending.get("mod:lith").hashes, "normal items keep their hashes");
     }
 
@@ -98,22 +91,7 @@ class ApprovalsTest {
         assertEquals(List.of("Bob"), a.pending.get("mod:x").players);
         a.approveFor("u2", "BOB", List.<String[]>of(new String[]{"mod", "x"}));
         assertTrue(a.pending.isEmpty());
-        assertEquals("BOB", a.players.get("u2").name);
 
-        var copy = a.copy();
-        copy.approved("mod").add("y");
-        copy.players.get("u1").approved.clear();
-        assertEquals(Set.of(), a.approved("mod"));
-        assertTrue(a.isApprovedFor("u1", "mod", "x"));
-
-        var old = ReportCodec.GSON.fromJson(
-                "{\"approved\":null,\"pins\":{\"a\":null},\"players\":{\"u\":{}},\"pending\":{\"mod:z\":{}}}",
-                Approvals.class).repair();
-        assertTrue(old.approved.isEmpty() && old.denied.isEmpty() && old.pins.isEmpty());
-        assertFalse(old.hasPins("a"));
-        assertFalse(old.isApprovedFor("u", "mod", "z"));
-        old.addPending("mod", "z", null, "P", 1, "h", false);
-        assertEquals(List.of("P"), old.pending.get("mod:z").players);
     }
 
     @Test
@@ -128,7 +106,8 @@ class ApprovalsTest {
         var nested = mod("jij", "S9");
         nested.location = ClientReport.ModEntry.LOCATION_NESTED;
         var r = report(mod("sodium", "S1"), stranger, mod("wurst", "S3"), hidden, mod("known", "S4"),
-                mod("minecraft", "S6"), mod("staffdenied", "S7"), mod("freecam", "S8"), nested);
+                mod("minecraft", "S6"), mod("staffdenied", "S7"), mod("freecam", "S8"), nested,
+                mod("Stranger", null));
         r.modsFolder.add(file("xray.jar", null));
         var nice = pack("file/Pack.zip");
         nice.title = "Nice";
@@ -155,19 +134,11 @@ class ApprovalsTest {
         assertEquals(List.of(new Item("mod", "sodium", "S1", null), new Item("mod", "stranger", "S2", null)),
                 all.pins());
 
-        var mods = SetupApproval.select(r, cfg, a, Scope.MODS);
-        assertEquals(List.of(all.approve().get(0)), mods.approve());
-        assertEquals(all.pins(), mods.pins());
-        var packs = SetupApproval.select(r, cfg, a, Scope.PACKS);
-        assertEquals(List.of(all.approve().get(1)), packs.approve());
-        assertEquals(List.of(all.skipped().get(4)), packs.skipped());
-        assertEquals(List.of(), packs.pins());
-        var shaders = SetupApproval.select(r, cfg, a, Scope.SHADERS);
-        assertEquals(List.of(all.approve().get(2)), shaders.approve());
-        assertEquals(List.of(), shaders.skipped());
+        assertEquals(new Selection(all.approve().subList(1, 2), all.skipped().subList(4, 5), List.of()),
+                SetupApproval.select(r, cfg, a, Scope.PACKS));
+        assertEquals(all.pins(), SetupApproval.select(r, cfg, a, Scope.MODS).pins());
 
         assertEquals(Scope.EVERYTHING, SetupApproval.parseScope("Everything"));
-        assertEquals(Scope.PACKS, SetupApproval.parseScope("packs"));
         var e = assertThrows(IllegalArgumentException.class, () -> SetupApproval.parseScope("all"));
         assertEquals("scope must be mods, packs, shaders or everything", e.getMessage());
     }

@@ -4,10 +4,7 @@ import static dev.normenex.core.PolicyTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.normenex.core.CrossCheck.Observed;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 import org.junit.jupiter.api.Test;
 
 class CrossCheckTest {
@@ -24,7 +21,7 @@ class CrossCheckTest {
     void brandAndVersionContradictionsNeedBothSidesKnown() {
         var cfg = new ServerConfig().crossCheck;
         var seen = new Observed("fabric", null, "1.21");
-        assertEquals(List.of(), subjects(cfg, seen, "Fabric", "1.21"), "disabled by default");
+        assertEquals(List.of(), subjects(cfg, new Observed("x", Set.of("y"), "1"), "z", "2"), "disabled by default");
         cfg.enabled = true;
         assertEquals(List.of(), subjects(cfg, seen, "Fabric", "1.21"));
         assertEquals(List.of(), subjects(cfg, seen, null, null));
@@ -43,15 +40,12 @@ class CrossCheckTest {
         var cfg = new ServerConfig().crossCheck;
         cfg.enabled = true;
         var channels = new HashSet<>(Arrays.asList("zeta", "my_mod", "MY-MOD", "extra", "minecraft", "c",
-                "Fabric", "hidden", null));
+                "Fabric", "hidden", "ign_ored", null));
+        cfg.ignoredChannelNamespaces.add("Ign-Ored");
         assertEquals(List.of("consistency channels: network channels from mods missing in the report: hidden, zeta"),
                 subjects(cfg, new Observed("fabric", channels, "1.21"), "fabric", "1.21"));
         assertEquals(List.of(), subjects(cfg, new Observed("fabric", null, "1.21"), "fabric", "1.21"),
                 "channels not observed");
-        cfg.ignoredChannelNamespaces.add("ZETA");
-        cfg.ignoredChannelNamespaces.add("hidden");
-        assertEquals(Set.of(), CrossCheck.unreportedNamespaces(report(), Set.of("zeta", "Hidden"),
-                cfg.ignoredChannelNamespaces));
         cfg.checkChannels = false;
         assertEquals(List.of(), subjects(cfg, new Observed("fabric", Set.of("x"), "1.21"), "fabric", "1.21"));
     }

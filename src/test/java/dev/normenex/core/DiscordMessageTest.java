@@ -2,8 +2,7 @@ package dev.normenex.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import org.junit.jupiter.api.Test;
 
 class DiscordMessageTest {
@@ -12,8 +11,12 @@ class DiscordMessageTest {
         return JsonParser.parseString(m.toJson(user, role, 0)).getAsJsonObject();
     }
 
-    private static JsonObject embed(JsonObject root) {
-        return root.getAsJsonArray("embeds").get(0).getAsJsonObject();
+    private static JsonObject embed(DiscordMessage m) {
+        return build(m, "u", null).getAsJsonArray("embeds").get(0).getAsJsonObject();
+    }
+
+    private static String get(JsonArray fields, int i, String key) {
+        return fields.get(i).getAsJsonObject().get(key).getAsString();
     }
 
     @Test
@@ -31,57 +34,51 @@ class DiscordMessageTest {
 
     @Test
     void onlyAValidRoleIdIsPingedAndNothingElseCanMention() {
-        var withRole = build(DiscordMessage.of("t", 1).mentionRole(), null, "12345");
-        assertEquals("<@&12345>", withRole.get("content").getAsString());
-        assertEquals("[]", withRole.getAsJsonObject("allowed_mentions").get("parse").toString());
-        assertEquals("[\"12345\"]", withRole.getAsJsonObject("allowed_mentions").get("roles").toString());
-        assertEquals("NormeNex", withRole.get("username").getAsString());
-
+        var root = build(DiscordMessage.of("t", 1).mentionRole(), null, "12345");
+        assertEquals("<@&12345>", root.get("content").getAsString());
+        assertEquals("{\"parse\":[],\"roles\":[\"12345\"]}", root.get("allowed_mentions").toString());
+        assertEquals("NormeNex", root.get("username").getAsString());
         for (String bad : new String[]{"1234", "12345x", "1".repeat(26), "<@&12345>", null}) {
-            var root = build(DiscordMessage.of("t", 1).mentionRole(), " ", bad);
+            root = build(DiscordMessage.of("t", 1).mentionRole(), " ", bad);
             assertNull(root.get("content"), bad);
-            assertNull(root.getAsJsonObject("allowed_mentions").get("roles"), bad);
-            assertEquals("[]", root.getAsJsonObject("allowed_mentions").get("parse").toString());
+            assertEquals("{\"parse\":[]}", root.get("allowed_mentions").toString());
         }
         assertNull(build(DiscordMessage.of("t", 1), "u", "12345").get("content"), "no ping unless asked");
-        assertEquals(80, build(DiscordMessage.of("t", 1), "u".repeat(100), null).get("username").getAsString().length());
+        assertEquals(80, build(DiscordMessage.of("t", 1), "u".repeat(99), null).get("username").getAsString().length());
     }
 
     @Test
     void fieldsAreEscapedCappedAndKeptWithinTheTotalBudget() {
-        var m = DiscordMessage.of("T".repeat(300), DiscordMessage.COLOR_RED).description("*bold*");
-        m.field("blank", " ").field("null", null).field("short", "a_b").field("long", "v".repeat(2000));
+        var m = DiscordMessage.of("T".repeat(300), 1).description("*bold*"); // budget 5800 - 256 - 8
+        m.field("blank", " ").field("null", null).field("sh*rt", "a_b" + "c".repeat(37)).field("long", "v".repeat(2000));
         for (int i = 0; i < 30; i++) {
             m.field("f" + i, "w".repeat(900));
         }
-        var e = embed(build(m, "u", null));
+        var e = embed(m);
         assertEquals(DiscordMessage.MAX_TITLE, e.get("title").getAsString().length());
         assertEquals("\\*bold\\*", e.get("description").getAsString());
-        var fields = e.getAsJsonArray("fields");
-        var first = fields.get(0).getAsJsonObject();
-        assertEquals("short", first.get("name").getAsString());
-        assertEquals("a\\_b", first.get("value").getAsString());
-        assertTrue(first.get("inline").getAsBoolean());
-        var second = fields.get(1).getAsJsonObject();
-        assertEquals(DiscordMessage.MAX_FIELD_VALUE, second.get("value").getAsString().length());
-        assertFalse(second.get("inline").getAsBoolean());
+        var f = e.getAsJsonArray("fields");
+        assertEquals("sh\\*rt", get(f, 0, "name"));
+        assertEquals("a\\_b" + "c".repeat(37), get(f, 0, "value"));
+        assertEquals("true", get(f, 0, "inline"), "judged on the raw 40 characters");
+        assertEquals(DiscordMessage.MAX_FIELD_VALUE, get(f, 1, "value").length());
+        assertEquals("false", get(f, 1, "inline"));
+        assertEquals(7, f.size(), "f4 is cut to the remaining budget, f5 no longer fits");
+        assertEquals("f4", get(f, 6, "name"));
+        assertEquals(851, get(f, 6, "value").length(), "exactly the remaining budget");
 
-        int total = e.get("title").getAsString().length() + e.get("description").getAsString().length();
-        for (var f : fields) {
-            total += f.getAsJsonObject().get("name").getAsString().length()
-                    + f.getAsJsonObject().get("value").getAsString().length();
+        var tight = DiscordMessage.of("t", 1); // budget 5799
+        for (int i = 0; i < 5; i++) {
+            tight.field("a", "v".repeat(1024));
         }
-        assertTrue(total <= DiscordMessage.MAX_TOTAL, "total " + total);
-        for (int i = 2; i < fields.size(); i++) {
-            assertEquals("f" + (i - 2), fields.get(i).getAsJsonObject().get("name").getAsString(), "order without gaps");
-        }
+        tight.field("n", "v".repeat(671)).field("nnn", "x").field("m", "y"); // 2 left, "nnn" alone overflows
+        assertEquals(6, embed(tight).getAsJsonArray("fields").size(), "stops at the first misfit");
 
         var many = DiscordMessage.of("t", 1).description("d".repeat(5000));
         for (int i = 0; i < 30; i++) {
             many.field("n", "x");
         }
-        var e2 = embed(build(many, "u", null));
-        assertEquals(DiscordMessage.MAX_FIELDS, e2.getAsJsonArray("fields").size());
-        assertEquals(DiscordMessage.MAX_DESCRIPTION, e2.get("description").getAsString().length());
+        assertEquals(DiscordMessage.MAX_FIELDS, embed(many).getAsJsonArray("fields").size());
+        assertEquals(DiscordMessage.MAX_DESCRIPTION, embed(many).get("description").getAsString().length());
     }
 }

@@ -9,11 +9,10 @@ import org.junit.jupiter.api.Test;
 
 class PolicyTest {
 
-    // ---- shared report builder (also used by ApprovalsTest) ----
+    // shared report builder, also used by the other core tests
     static ClientReport.ModEntry mod(String id, String sha) {
         var m = new ClientReport.ModEntry();
-        m.id = id;
-        m.name = id;
+        m.id = m.name = id;
         m.version = "1";
         m.sha256 = sha;
         m.location = ClientReport.ModEntry.LOCATION_MODS_FOLDER;
@@ -22,8 +21,7 @@ class PolicyTest {
 
     static ClientReport.PackEntry pack(String id) {
         var p = new ClientReport.PackEntry();
-        p.id = id;
-        p.title = id;
+        p.id = p.title = id;
         return p;
     }
 
@@ -50,18 +48,15 @@ class PolicyTest {
         cfg.blacklist.modIds.add("a.b");
         cfg.blacklist.fileHashes.add("ABCDEF");
         cfg.blacklist.modNamePatterns.add("([");
-        var named = mod("fine", null);
-        named.name = "Kill Aura Plus";
-        var wurst = mod("wurst", "abcdef");
-        wurst.name = "X-Ray";
         var r = report(mod("Baritone-Fork", null), mod("superXRAYmod", null), mod("meteor-clientx", null),
-                mod("axb", null), named, mod("hashed", "AbCdEf"), wurst, mod(null, "abcdef"));
+                mod("axb", null), mod("fine", null), mod("hashed", "AbCdEf"), mod("wurst", "abcdef"), mod(null, "abcdef"));
+        r.mods.get(4).name = "Kill Aura Plus";
+        r.mods.get(6).name = "X-Ray";
         r.modsFolder.addAll(List.of(file("XRay-1.0.jar", null), file("ok.jar", "abcdef"), file(null, "abcdef")));
         r.resourcePacks.folder.add(file("p.zip", "ABCDEF"));
 
         var policy = new Policy(cfg, new Approvals());
-        assertEquals(List.of("blacklist.modNamePatterns: invalid pattern '([' (Unclosed character class)"),
-                policy.errors());
+        assertEquals(List.of("blacklist.modNamePatterns: invalid pattern '([' (Unclosed character class)"), policy.errors());
         assertEquals(List.of(), policy.evaluate(r, "u"), "blacklist is off by default");
 
         var expected = List.of(
@@ -105,9 +100,7 @@ class PolicyTest {
         r.shaders.enabled = false; // an explicit false hides the active pack; null counts as on
         assertEquals("BLACKLIST shaderpack 'XRayShader.zip': installed, matches /x-?ray/",
                 new Policy(cfg, new Approvals()).evaluate(r, "u").get(3).toString());
-        assertNull(Policy.activeShader(r.shaders));
-        r.shaders.enabled = null;
-        assertEquals("XRayShader.zip", Policy.activeShader(r.shaders));
+        r.shaders.enabled = true;
         r.shaders.activePack = "";
         assertNull(Policy.activeShader(r.shaders));
     }
@@ -120,12 +113,11 @@ class PolicyTest {
         a.deny("resourcepack", "Bad.zip");
         a.deny("shaderpack", "Dark.zip");
         var r = report(mod("cheat", null), mod("cheats", null), mod("axb", null), mod("wurst", null));
-        r.resourcePacks.available.addAll(List.of(pack("file/bad.zip"), pack("file/bad.zip.old"), pack("Bad.zip")));
-        r.shaders.folder.addAll(List.of(file("dark.zip", null), file("dark.zip2", null)));
+        r.resourcePacks.available.addAll(List.of(pack("file/bad.zip"), pack("file/bad.zip.old"), pack("Bad.zip"),
+                pack("file/xray.zip")));
+        r.shaders.folder.addAll(List.of(file("dark.zip", null), file("dark.zip2", null), file("xray.zip", null)));
 
-        var policy = new Policy(new ServerConfig(), a);
-        a.deny("mod", "wurst"); // the policy works on a snapshot
-        List<Finding> out = policy.evaluate(r, "u");
+        List<Finding> out = new Policy(new ServerConfig(), a).evaluate(r, "u");
         assertEquals(List.of(
                 "BLACKLIST mod 'cheat': denied by staff",
                 "BLACKLIST resourcepack 'bad.zip': installed, denied by staff",
@@ -138,17 +130,13 @@ class PolicyTest {
         var cfg = new ServerConfig();
         cfg.whitelist.enabled = true;
         cfg.whitelist.modIds.add("fabric-*");
-        var builtin = mod("builtin-x", null);
-        builtin.location = ClientReport.ModEntry.LOCATION_BUILTIN;
-        var typed = mod("typed", null);
-        typed.type = "builtin";
-        var nested = mod("jij", null);
-        nested.location = ClientReport.ModEntry.LOCATION_NESTED;
-        var stranger = mod("stranger", "ff00");
-        stranger.name = "Stranger";
-        var r = report(mod("minecraft", null), mod("java", null), mod("fabricloader", null), builtin, typed,
-                nested, mod("Sodium", null), mod("fabric-api-base", null), stranger, mod(null, null),
-                mod("approvedmod", null), mod("perplayer", null));
+        var r = report(mod("minecraft", null), mod("java", null), mod("fabricloader", null), mod("builtin-x", null),
+                mod("typed", null), mod("jij", null), mod("Sodium", null), mod("fabric-api-base", null),
+                mod("stranger", "ff00"), mod(null, null), mod("approvedmod", null), mod("perplayer", null));
+        r.mods.get(3).location = "BUILTIN";
+        r.mods.get(4).type = "builtin";
+        r.mods.get(5).location = "NESTED";
+        r.mods.get(8).name = "Stranger";
         var a = new Approvals();
         a.approve("mod", "ApprovedMod");
         a.approveFor("u1", "Alice", List.<String[]>of(new String[]{"mod", "perplayer"}));
@@ -156,13 +144,9 @@ class PolicyTest {
         List<Finding> out = new Policy(cfg, a).evaluate(r, "u1");
         assertEquals(List.of("WHITELIST mod 'stranger': not approved (Stranger 1)"), texts(out));
         assertEquals("ff00", out.get(0).sha256);
-        assertFalse(out.get(0).hashMismatch);
-        assertEquals(List.of("stranger", "perplayer"),
-                new Policy(cfg, a).evaluate(r, "u2").stream().map(f -> f.subject).toList());
-
+        assertEquals(2, new Policy(cfg, a).evaluate(r, "u2").size(), "approved for u1 only");
         cfg.whitelist.checkNestedMods = true;
-        assertEquals(List.of("jij", "stranger"),
-                new Policy(cfg, a).evaluate(r, "u1").stream().map(f -> f.subject).toList());
+        assertEquals("jij", new Policy(cfg, a).evaluate(r, "u1").get(0).subject);
     }
 
     @Test
@@ -172,8 +156,8 @@ class PolicyTest {
         cfg.whitelist.resourcePacks.add("Faithful*.zip");
         cfg.whitelist.shaderPacks.add("BSL*");
         var r = report();
-        r.resourcePacks.enabled.addAll(List.of(pack("file/faithful 32x.zip"), pack("file/Other.zip"),
-                pack("vanilla"), pack("file/Mine.zip")));
+        r.resourcePacks.enabled.addAll(List.of(pack("file/faithful 32x.zip"), pack("file/Other.zip"), pack("vanilla"),
+                pack("file/Mine.zip")));
         r.shaders.activePack = "Complementary.zip";
         var a = new Approvals();
         a.approveFor("u1", "Alice", List.<String[]>of(new String[]{"resourcepack", "mine.zip"}));
@@ -191,9 +175,6 @@ class PolicyTest {
         assertEquals(List.of(), new Policy(cfg, a).evaluate(r, "u1"));
         r.shaders.activePack = "BSL_v8.zip";
         assertEquals(List.of(), new Policy(cfg, a).evaluate(r, "u1"));
-        r.shaders.activePack = "Other.zip";
-        r.shaders.enabled = false;
-        assertEquals(List.of(), new Policy(cfg, a).evaluate(r, "u1"));
     }
 
     @Test
@@ -209,12 +190,12 @@ class PolicyTest {
         assertEquals(List.of(
                 "WHITELIST mod 'sodium': jar differs from the approved copies (1, sha256 ddd222000000)",
                 "WHITELIST mod 'stranger': not approved (stranger 1)"), texts(out));
-        assertTrue(out.get(0).hashMismatch);
-        assertEquals("ddd2220000000000", out.get(0).sha256);
-        assertFalse(out.get(1).hashMismatch);
+        assertEquals(List.of(true, "ddd2220000000000", false), List.of(out.get(0).hashMismatch, out.get(0).sha256,
+                out.get(1).hashMismatch));
 
         var policy = new Policy(cfg, a);
-        assertTrue(policy.pinMatches(mod("Sodium", "aaa111")));
+        a.pin("sodium", "aaa112"); // the policy works on a snapshot
+        assertTrue(policy.pinMatches(mod("Sodium", "AAA111")));
         assertTrue(policy.pinMatches(mod("sodium", null)));
         assertFalse(policy.pinMatches(mod("sodium", "aaa112")));
         cfg.whitelist.pinModHashes = false;

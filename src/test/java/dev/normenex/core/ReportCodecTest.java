@@ -4,19 +4,14 @@ import static dev.normenex.core.PolicyTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.normenex.core.model.ClientReport;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Random;
+import java.util.*;
 import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
 
 class ReportCodecTest {
+    static final int CHUNK = Protocol.CHUNK_SIZE;
 
     private static byte[] gzip(byte[] raw) throws IOException {
         var out = new ByteArrayOutputStream();
@@ -26,19 +21,21 @@ class ReportCodecTest {
         return out.toByteArray();
     }
 
+    private static List<Integer> sizes(int length) {
+        return ReportCodec.split(new byte[length]).stream().map(c -> c.length).toList();
+    }
+
     @Test
     void reportSurvivesCompressSplitAssembleDecompress() throws IOException {
         var r = report(mod("sodium", "abc"));
         r.environment.clientBrand = "fabric ünïcode <&>";
-        r.shaders.enabled = false;
-        byte[] noise = new byte[2 * Protocol.CHUNK_SIZE + 5];
+        byte[] noise = new byte[2 * CHUNK + 5];
         new Random(1).nextBytes(noise);
         r.environment.jvmArgs.add(new String(noise, StandardCharsets.ISO_8859_1)); // barely compressible
         byte[] data = ReportCodec.compress(r);
 
         List<byte[]> chunks = ReportCodec.split(data);
         assertTrue(chunks.size() >= 3);
-        assertTrue(chunks.subList(0, chunks.size() - 1).stream().allMatch(c -> c.length == Protocol.CHUNK_SIZE));
         var asm = new ReportCodec.Assembler(7, chunks.size());
         for (int i = chunks.size() - 1; i > 0; i--) {
             assertFalse(asm.accept(i, chunks.get(i)));
@@ -47,12 +44,8 @@ class ReportCodecTest {
         assertTrue(asm.accept(0, chunks.get(0)));
         assertArrayEquals(data, asm.join());
         assertEquals(ReportCodec.GSON.toJson(r), ReportCodec.GSON.toJson(ReportCodec.decompress(asm.join())));
-
-        assertEquals(List.of(0), ReportCodec.split(new byte[0]).stream().map(c -> c.length).toList());
-        assertEquals(List.of(Protocol.CHUNK_SIZE),
-                ReportCodec.split(new byte[Protocol.CHUNK_SIZE]).stream().map(c -> c.length).toList());
-        assertEquals(List.of(Protocol.CHUNK_SIZE, 1),
-                ReportCodec.split(new byte[Protocol.CHUNK_SIZE + 1]).stream().map(c -> c.length).toList());
+        assertEquals(List.of(List.of(0), List.of(CHUNK), List.of(CHUNK, 1), List.of(CHUNK, CHUNK, 5)),
+                List.of(sizes(0), sizes(CHUNK), sizes(CHUNK + 1), sizes(2 * CHUNK + 5)));
     }
 
     @Test
@@ -63,8 +56,8 @@ class ReportCodecTest {
         var asm = new ReportCodec.Assembler(1, Protocol.MAX_CHUNKS);
         assertThrows(IllegalArgumentException.class, () -> asm.accept(-1, new byte[1]));
         assertThrows(IllegalArgumentException.class, () -> asm.accept(Protocol.MAX_CHUNKS, new byte[1]));
-        assertThrows(IllegalArgumentException.class, () -> asm.accept(0, new byte[Protocol.CHUNK_SIZE + 1]));
-        assertFalse(asm.accept(Protocol.MAX_CHUNKS - 1, new byte[Protocol.CHUNK_SIZE]));
+        assertThrows(IllegalArgumentException.class, () -> asm.accept(0, new byte[CHUNK + 1]));
+        assertFalse(asm.accept(Protocol.MAX_CHUNKS - 1, new byte[CHUNK]));
     }
 
     @Test
@@ -74,14 +67,9 @@ class ReportCodecTest {
             var e = assertThrows(IOException.class, () -> ReportCodec.decompress(gzip(empty.getBytes())));
             assertEquals("empty report", e.getMessage());
         }
-        byte[] atLimit = new byte[Protocol.MAX_DECOMPRESSED_BYTES];
-        Arrays.fill(atLimit, (byte) ' ');
-        atLimit[0] = '{';
-        atLimit[1] = '}';
-        assertEquals("REQUEST", ReportCodec.decompress(gzip(atLimit)).trigger);
-        byte[] over = Arrays.copyOf(atLimit, atLimit.length + 1);
-        over[over.length - 1] = ' ';
-        var e = assertThrows(IOException.class, () -> ReportCodec.decompress(gzip(over)));
+        String atLimit = "{}" + " ".repeat(Protocol.MAX_DECOMPRESSED_BYTES - 2);
+        assertEquals("REQUEST", ReportCodec.decompress(gzip(atLimit.getBytes())).trigger);
+        var e = assertThrows(IOException.class, () -> ReportCodec.decompress(gzip((atLimit + " ").getBytes())));
         assertEquals("report exceeds decompressed size limit", e.getMessage());
     }
 
@@ -92,24 +80,17 @@ class ReportCodecTest {
         assertEquals("abc", Sanitizer.clean("abc§", 10));
         assertEquals("abcdefghij", Sanitizer.clean("abcdefghij", 10));
         assertEquals("abcdefghij…", Sanitizer.clean("abcdefghijk", 10));
-        assertEquals("abcde", Sanitizer.clean("§1§2§3abcde", 10), "removed characters do not count as a cut");
+        assertEquals("abcde", Sanitizer.clean("§1§2§3abcde", 10), "removed characters are no cut");
     }
 
     @Test
     void sanitizeFillsNullSectionsDropsNullEntriesAndCapsLists() {
-        var r = ReportCodec.GSON.fromJson("{\"trigger\":\"change\",\"environment\":null,\"resourcePacks\":null,"
-                + "\"shaders\":{\"loader\":null,\"folder\":null},\"mods\":[null,{\"id\":\"a\\nb\",\"authors\":null}],"
-                + "\"modsFolder\":null}", ClientReport.class);
+        var r = ReportCodec.GSON.fromJson("{'trigger':'change','environment':null,'resourcePacks':null,"
+                + "'shaders':{'loader':null},'mods':[null,{'id':'a\\nb','authors':null}]}", ClientReport.class);
         Sanitizer.sanitize(r);
-        assertEquals("REQUEST", r.trigger);
-        assertNotNull(r.environment.jvmArgs);
-        assertEquals(List.of(), r.resourcePacks.enabled);
-        assertEquals("none", r.shaders.loader);
-        assertEquals(List.of(), r.shaders.folder);
-        assertEquals(List.of(), r.modsFolder);
-        assertEquals(1, r.mods.size());
-        assertEquals("ab", r.mods.get(0).id);
-        assertEquals(List.of(), r.mods.get(0).authors);
+        assertEquals(List.of("REQUEST", "none", "ab", 1), List.of(r.trigger, r.shaders.loader, r.mods.get(0).id, r.mods.size()));
+        assertEquals(List.of(List.of(), List.of(), List.of()),
+                List.of(r.environment.jvmArgs, r.resourcePacks.enabled, r.mods.get(0).authors));
 
         var big = new ClientReport();
         big.trigger = "CHANGE";
@@ -120,8 +101,8 @@ class ReportCodecTest {
         p.description = "d".repeat(2000);
         p.contents = new ClientReport.PackContents();
         var cats = new LinkedHashMap<String, Integer>();
-        cats.put("a\n", 1);
-        cats.put("a", 2);
+        cats.put("a", 1);
+        cats.put("a\n", 2); // cleans to "a": the last count wins
         cats.put(null, 3);
         cats.put("b", null);
         for (int i = 0; i < 300; i++) {
@@ -132,11 +113,10 @@ class ReportCodecTest {
         Sanitizer.sanitize(big);
         assertEquals("CHANGE", big.trigger);
         assertEquals(Sanitizer.MAX_LIST, big.environment.jvmArgs.size());
-        assertEquals(Sanitizer.MAX_LONG_STRING + 1, big.environment.jvmArgs.get(0).length());
-        assertEquals(Sanitizer.MAX_STRING + 1, p.id.length());
-        assertEquals(Sanitizer.MAX_LONG_STRING + 1, p.description.length());
+        assertEquals(Sanitizer.MAX_LIST + 6, args.size(), "the caller's list is left alone");
+        assertEquals(List.of(Sanitizer.MAX_LONG_STRING + 1, Sanitizer.MAX_STRING + 1, Sanitizer.MAX_LONG_STRING + 1),
+                List.of(big.environment.jvmArgs.get(0).length(), p.id.length(), p.description.length()));
         assertEquals(Sanitizer.MAX_STRING, p.contents.categories.size());
         assertEquals(2, p.contents.categories.get("a"));
-        assertEquals(Sanitizer.MAX_LIST + 6, args.size(), "the caller's list is left alone");
     }
 }

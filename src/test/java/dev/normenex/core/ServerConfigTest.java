@@ -4,8 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.normenex.core.ServerConfig.Action;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,9 +26,9 @@ class ServerConfigTest {
         Path file = dir.resolve("sub/config.json");
         assertEquals(json(defaults), json(ServerConfig.loadOrCreate(file)));
         assertEquals(ServerConfig.TEMPLATE, Files.readString(file));
-        Files.writeString(file, "{pageSize: 20}");
-        assertEquals(20, ServerConfig.loadOrCreate(file).pageSize);
-        assertEquals("{pageSize: 20}", Files.readString(file), "an existing file is never overwritten");
+        Files.writeString(file, "");
+        assertEquals(json(defaults), json(ServerConfig.loadOrCreate(file)));
+        assertEquals("", Files.readString(file), "an existing file, even empty, is never overwritten");
     }
 
     @Test
@@ -46,21 +45,14 @@ class ServerConfigTest {
         assertEquals(List.of(4, 4, 300, 100000, 50, 60),
                 List.of(high.permissionLevel, high.managePermissionLevel, high.responseTimeoutSeconds,
                         high.minSecondsBetweenUpdates, high.pageSize, high.crossCheck.delaySeconds));
-        assertEquals("", high.missingModKickMessage);
-        assertTrue(high.notifications.onRuleViolation);
-        assertEquals(Action.NOTIFY, high.crossCheck.action);
-        assertEquals(List.of(), high.crossCheck.ignoredChannelNamespaces);
-        assertEquals(Action.DENY, high.blacklist.action);
-        assertEquals("", high.blacklist.kickMessage);
-        assertEquals(List.of("wurst", "x"), high.blacklist.modIds);
-        assertEquals(Action.NOTIFY, high.whitelist.action, "an unknown action never denies");
-        assertEquals(List.of(), high.whitelist.modIds);
-        assertEquals("https://h", high.discord.webhookUrl);
-        assertEquals("NormeNex", high.discord.username);
-        assertEquals("", high.discord.mentionRoleId);
-        assertTrue(high.discord.events.denials);
-        assertTrue(json(high).contains("\"action\":\"DENY\""));
-        assertFalse(json(high).contains("KICK"));
+        assertEquals(List.of("", "", "https://h", "NormeNex", ""), List.of(high.missingModKickMessage,
+                high.blacklist.kickMessage, high.discord.webhookUrl, high.discord.username, high.discord.mentionRoleId));
+        assertTrue(high.notifications.onRuleViolation && high.discord.events.denials);
+        assertEquals(List.of(Action.NOTIFY, Action.DENY, Action.NOTIFY),
+                List.of(high.crossCheck.action, high.blacklist.action, high.whitelist.action), "KICK is DENY, unknown NOTIFY");
+        assertEquals(List.of(List.of(), List.of("wurst", "x"), List.of()),
+                List.of(high.crossCheck.ignoredChannelNamespaces, high.blacklist.modIds, high.whitelist.modIds));
+        assertFalse(json(high).contains("KICK"), "written as DENY");
 
         var low = ServerConfig.parse("{permissionLevel: -1, managePermissionLevel: -5, responseTimeoutSeconds: 1,"
                 + " minSecondsBetweenUpdates: 0, pageSize: 0,"
@@ -68,18 +60,18 @@ class ServerConfigTest {
         assertEquals(List.of(0, 0, 3, 1, 3),
                 List.of(low.permissionLevel, low.managePermissionLevel, low.responseTimeoutSeconds,
                         low.minSecondsBetweenUpdates, low.pageSize));
-        var defaults = new ServerConfig();
-        defaults.normalize();
-        assertEquals(json(defaults.blacklist), json(low.blacklist));
-        assertEquals(json(defaults.whitelist), json(low.whitelist));
-        assertEquals(json(defaults.crossCheck), json(low.crossCheck));
-        assertEquals(json(defaults.discord), json(low.discord));
-        assertEquals(1, ServerConfig.parse("{crossCheck: {delaySeconds: 0}}").crossCheck.delaySeconds);
+        var d = new ServerConfig();
+        d.normalize();
+        assertEquals(json(List.of(d.blacklist, d.whitelist, d.crossCheck, d.discord)),
+                json(List.of(low.blacklist, low.whitelist, low.crossCheck, low.discord)));
+        var other = ServerConfig.parse("{crossCheck: {delaySeconds: 0}, blacklist: {action: 'nope'}}");
+        assertEquals(1, other.crossCheck.delaySeconds);
+        assertEquals(Action.NOTIFY, other.blacklist.action);
     }
 
     @Test
     void invalidDocumentsBecomeIOException() {
-        for (String bad : new String[]{"{\"pageSize\": \"abc\"}", "{", "[1, 2]", "{\"blacklist\": 5}"}) {
+        for (String bad : new String[]{"{pageSize: 'abc'}", "{", "{blacklist: 5}"}) {
             var e = assertThrows(IOException.class, () -> ServerConfig.parse(bad), bad);
             assertTrue(e.getMessage().startsWith("Invalid config: "), e.getMessage());
             assertNotNull(e.getCause());

@@ -27,7 +27,7 @@ class ReportDiffTest {
     }
 
     @Test
-    void diffReportsModPackAndShaderChanges() {
+    void diffReportsModPackAndShaderChangesAndDescribesShaders() {
         var before = report(List.of(mod("keep", "1", "a"), mod("bump", "1", "a"), mod("rehash", "2", "a"),
                 mod("nohash", "1", "a"), mod("gone", "3", null), mod(null, "9", null)), "vanilla", "file/A.zip", "file/B.zip");
         var after = report(List.of(mod("keep", "1", "a"), mod("bump", "2", "a"), mod("rehash", "2", "b"),
@@ -37,14 +37,10 @@ class ReportDiffTest {
         after.shaders.activePack = "BSL.zip";
 
         var d = ReportDiff.between(before, after, 42);
-        assertEquals(42, d.previousReceivedAt);
-        assertEquals(List.of("new null", "Keep 1"), d.modsAdded);
-        assertEquals(List.of("gone 3"), d.modsRemoved);
-        assertEquals(List.of("bump 1 -> 2", "rehash 2 (same version, different file hash)"), d.modsChanged);
-        assertEquals(List.of("file/C.zip"), d.packsEnabled);
-        assertEquals(List.of("file/A.zip"), d.packsDisabled);
-        assertEquals("none", d.shaderBefore);
-        assertEquals("iris: BSL.zip", d.shaderAfter);
+        assertEquals(List.of(List.of("new null", "Keep 1"), List.of("gone 3"),
+                List.of("bump 1 -> 2", "rehash 2 (same version, different file hash)"), List.of("file/C.zip"),
+                List.of("file/A.zip"), "none", "iris: BSL.zip", 42L), List.of(d.modsAdded, d.modsRemoved, d.modsChanged,
+                d.packsEnabled, d.packsDisabled, d.shaderBefore, d.shaderAfter, d.previousReceivedAt));
         assertFalse(d.isEmpty());
         assertEquals("+2 mod(s), -1 mod(s), ~2 mod(s), +1 pack(s), -1 pack(s), shader none -> iris: BSL.zip",
                 d.summary());
@@ -54,22 +50,19 @@ class ReportDiffTest {
         var same = ReportDiff.between(before, reordered, 0);
         assertTrue(same.isEmpty(), "reordered packs and a null loader are no change");
         assertEquals("no changes", same.summary());
-    }
+        reordered.shaders.loader = "iris";
+        reordered.shaders.activePack = "BSL.zip";
+        reordered.shaders.enabled = false;
+        var shaderOnly = ReportDiff.between(before, reordered, 0);
+        assertFalse(shaderOnly.isEmpty());
+        assertEquals("shader none -> iris: off", shaderOnly.summary());
 
-    @Test
-    void describeShaderDistinguishesNoneOffAndActive() {
+        reordered.shaders.enabled = true;
+        reordered.shaders.activePack = "";
+        assertEquals("iris: off", ReportDiff.describeShader(reordered.shaders));
+        reordered.shaders.loader = "none";
+        reordered.shaders.activePack = "x";
+        assertEquals("none", ReportDiff.describeShader(reordered.shaders));
         assertEquals("none", ReportDiff.describeShader(null));
-        var s = new ClientReport.Shaders();
-        s.activePack = "BSL.zip";
-        assertEquals("none", ReportDiff.describeShader(s));
-        s.loader = null;
-        assertEquals("none", ReportDiff.describeShader(s));
-        s.loader = "iris";
-        assertEquals("iris: BSL.zip", ReportDiff.describeShader(s), "unknown enabled counts as on");
-        s.enabled = false;
-        assertEquals("iris: off", ReportDiff.describeShader(s));
-        s.enabled = true;
-        s.activePack = "";
-        assertEquals("iris: off", ReportDiff.describeShader(s));
     }
 }

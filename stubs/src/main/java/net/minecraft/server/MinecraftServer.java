@@ -143,7 +143,7 @@ public class MinecraftServer implements Executor, CommandSource {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, "Server", 4, this, null);
+        return new CommandSourceStack(this, "Server", 4, this);
     }
 
     @Override

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's client launcher: takes the launcher's arguments (--username, --gameDir,
 // --version, --versionType, --quickPlayMultiplayer host:port), loads the mods from the game dir
 // through the Fabric Loader stand-in, runs their "main" and "client" entrypoints and joins the
-// server. To play a modified client, --announceBrand and --announceChannels (comma-separated ids)
-// change what it announces on joining.
+// server. --vanilla plays a client without Fabric (no mods, brand "vanilla"); to play a modified
+// client, --announceBrand and --announceChannels (comma-separated ids) change what it announces.
 // Console: "/<command>" runs a command on the server (a trailing Tab asks for completions),
 // "packs <id>,<id>" selects resource packs (the Resource Packs screen's work), "disconnect" leaves.
 package net.minecraft.client.main;
@@ -33,7 +33,11 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         Map<String, String> options = new HashMap<>();
-        for (int i = 0; i < args.length - 1; i += 2) options.put(args[i], args[i + 1]);
+        for (int i = 0; i < args.length; i++) {
+            boolean hasValue = i + 1 < args.length && !args[i + 1].startsWith("--");
+            options.put(args[i], hasValue ? args[++i] : "true");
+        }
+        boolean vanilla = options.containsKey("--vanilla");
         Path gameDir = Path.of(options.getOrDefault("--gameDir", "."));
         String[] server = options.getOrDefault("--quickPlayMultiplayer", "localhost:25565").split(":");
         Set<ResourceLocation> extraChannels = new LinkedHashSet<>();
@@ -41,15 +45,18 @@ public final class Main {
             if (!id.isBlank()) extraChannels.add(ResourceLocation.parse(id.trim()));
         }
 
-        FabricLoaderImpl loader = FabricLoaderImpl.init(gameDir);
         Minecraft minecraft = new Minecraft(gameDir, options.getOrDefault("--version", FabricLoaderImpl.MINECRAFT_VERSION),
                 options.getOrDefault("--versionType", "release"));
-        loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
-        loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+        if (!vanilla) {
+            FabricLoaderImpl loader = FabricLoaderImpl.init(gameDir);
+            loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+            loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+        }
 
         Connection connection = new Connection(new Socket(server[0], Integer.parseInt(server[1])));
         connection.setHandler(new ClientHandshakePacketListenerImpl(minecraft, connection,
-                options.getOrDefault("--announceBrand", ClientBrandRetriever.getClientModName()), extraChannels));
+                options.getOrDefault("--announceBrand", vanilla ? "vanilla" : ClientBrandRetriever.getClientModName()),
+                extraChannels));
         connection.start("Netty Client IO", minecraft);
         String name = options.getOrDefault("--username", "Player");
         connection.send(Connection.HELLO, buf -> buf.writeUtf(name));

@@ -3,13 +3,5 @@ package net.minecraft.network.chat;
 
 public record ClickEvent(Action action, String value) {
 
-    public ClickEvent.Action getAction() {
-        return action;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     public enum Action { RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD }
 }

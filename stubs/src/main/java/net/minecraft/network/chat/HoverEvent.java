@@ -10,17 +10,10 @@ public final class HoverEvent {
         this.value = value;
     }
 
-    public <T> T getValue(Action<T> type) {
-        return action == type ? type.valueClass.cast(value) : null;
-    }
-
     public static final class Action<T> {
-        public static final Action<Component> SHOW_TEXT = new Action<>(Component.class);
+        public static final Action<Component> SHOW_TEXT = new Action<>();
 
-        private final Class<T> valueClass;
-
-        private Action(Class<T> valueClass) {
-            this.valueClass = valueClass;
+        private Action() {
         }
     }
 }

@@ -32,12 +32,4 @@ public final class Style {
     public Style withHoverEvent(HoverEvent event) {
         return new Style(formats, clickEvent, event);
     }
-
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
 }

@@ -41,7 +41,7 @@ public class ServerPlayer implements CommandSource {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, profile.getName(), server.getPlayerList().getOpLevel(profile), server, this);
+        return new CommandSourceStack(this, profile.getName(), server.getPlayerList().getOpLevel(profile), server);
     }
 
     @Override
