@@ -52,6 +52,11 @@ class LoginCheckTest {
             server.await("? mod coolmod  1 player(s) [✔][✘][Inspect]");
             server.send("normenex approve mod coolmod");
             server.await("Approved mod coolmod for everyone and trusted 1 jar hash(es).");
+            server.send("stop");
+            server.awaitExit();
+        }
+        // the decision, its pin and the audit history survive a restart
+        try (Game server = Game.server(dir.resolve("server"), port)) {
             try (Game client = Game.client(alex, port, "Alex")) {
                 client.await("Joined the server");
                 client.send("disconnect");
