@@ -1,5 +1,6 @@
 package dev.normenex.server;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -40,14 +41,28 @@ public final class Perms {
                 : CompletableFuture.completedFuture(false);
     }
 
+    private static boolean accepts(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            // int and boolean parameters take the boxed Integer and Boolean
+            if (!MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The API's answer is a TriState; only TRUE is an explicit grant. */
     private static boolean isTrue(Object triState) {
         return triState != null && "TRUE".equals(String.valueOf(triState));
     }
 
     /**
-     * Calls the API's static method of that name whose first parameter accepts {@code args[0]};
-     * null when the API is not installed or the call fails.
+     * Calls the API's static method of that name whose parameters accept {@code args} (it has
+     * overloads for sources, entities and UUIDs, and for int or boolean defaults); null when the
+     * API is not installed or the call fails.
      */
     private static Object call(String name, Object... args) {
         if (!FabricLoader.getInstance().isModLoaded(API_MOD)) {
@@ -55,8 +70,7 @@ public final class Perms {
         }
         try {
             for (Method m : Class.forName(API_CLASS).getMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length
-                        && m.getParameterTypes()[0].isInstance(args[0])) {
+                if (m.getName().equals(name) && accepts(m.getParameterTypes(), args)) {
                     return m.invoke(null, args);
                 }
             }
