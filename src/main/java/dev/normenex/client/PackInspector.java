@@ -23,7 +23,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Structure and warning scan of a resource or shader pack, for folders and archives
- * alike. Results are cached per path, size and modification time.
+ * alike. Archive results are cached per path, size and modification time; folders are scanned
+ * each time, since editing a file inside one leaves the folder's own size and time unchanged.
  */
 public final class PackInspector {
 
@@ -62,7 +63,8 @@ public final class PackInspector {
     public static ClientReport.PackContents inspect(Path path, Kind kind) {
         try {
             var attrs = Files.readAttributes(path, BasicFileAttributes.class);
-            // The cache key has kind, absolute path, size and modification time, so a pack
+            if (attrs.isDirectory()) return scan(path, kind, true);
+            // The cache key has kind, absolute path, size and modification time, so an archive
             // replaced in place gets rescanned. Entries are never evicted, so each changed version
             // of a pack adds one.
             String key = kind + "|" + path.toAbsolutePath() + "|" + attrs.size() + "|"

@@ -74,7 +74,8 @@ public final class SetupApproval {
                 if (!isBlocked && m.sha256 != null
                         && !approvals.pins.getOrDefault(m.id.toLowerCase(Locale.ROOT), Set.of())
                         .contains(m.sha256.toLowerCase(Locale.ROOT))
-                        && pins.stream().noneMatch(pin -> pin.detail().equalsIgnoreCase(m.sha256))) {
+                        && pins.stream().noneMatch(pin -> pin.subject().equalsIgnoreCase(m.id)
+                                && pin.detail().equalsIgnoreCase(m.sha256))) {
                     pins.add(new Item("mod", m.id, m.sha256, null));
                 }
             }

@@ -283,13 +283,13 @@ public final class Views {
             // has to be prefixed to match.
             boolean flagged = rec.findings.stream().anyMatch(x -> "file".equals(x.kind) && x.subject.equals("mods/" + f.name));
             ChatFormatting color = flagged ? RED : f.directory ? AQUA : Boolean.FALSE.equals(f.loaded) ? YELLOW : WHITE;
-            String mark = f.directory ? "\u25a3 " : Boolean.TRUE.equals(f.loaded) ? "\u2714 " : "\u2716 ";
+            String mark = f.directory ? "\u25a3 " : Boolean.TRUE.equals(f.loaded) ? "\u2714 " : f.loaded == null ? "? " : "\u2716 ";
             MutableComponent line = Ui.text(" " + mark, color)
                     .append(Ui.text((f.name + (f.directory ? "/" : "")), color))
                     .append(Ui.text(f.directory ? "" : "  " + Ui.size(f.size), DARK_GRAY));
             // Clicking copies the SHA-256 when one is known and the file name otherwise.
             out.add(Ui.copy(Ui.hover(line, Ui.tooltip(f.name,
-                    "Loaded by Fabric", f.directory ? "folder" : Boolean.TRUE.equals(f.loaded) ? "yes" : "NO",
+                    "Loaded by Fabric", f.directory ? "folder" : f.loaded == null ? "unknown" : f.loaded ? "yes" : "NO",
                     "Size", f.directory ? null : Ui.size(f.size),
                     "SHA-256", f.sha256,
                     "Click", f.sha256 != null ? "copy SHA-256" : null)), f.sha256 != null ? f.sha256 : f.name));

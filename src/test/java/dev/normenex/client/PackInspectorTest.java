@@ -86,6 +86,10 @@ class PackInspectorTest {
         var z = PackInspector.inspect(zip(pack, dir.resolve("Pack.zip"), files), Kind.RESOURCE_PACK);
         assertEquals(List.of(c.files, c.totalSize, c.categories, c.warnings),
                 List.of(z.files, z.totalSize, z.categories, z.warnings));
+
+        write(pack, MC + "models/block/sand.json", "{}");
+        assertTrue(PackInspector.inspect(pack, Kind.RESOURCE_PACK).warnings.contains("block model with no geometry: "
+                + "block/sand " + MC + "models/block/sand.json"), "a file edited inside a folder is seen");
     }
 
     @Test
