@@ -1,6 +1,7 @@
 package dev.normenex.client;
 
 import dev.normenex.NormeNex;
+import dev.normenex.core.Protocol;
 import dev.normenex.core.ReportCodec;
 import dev.normenex.core.model.ClientReport;
 import dev.normenex.net.Packets;
@@ -19,8 +20,6 @@ import net.minecraft.network.FriendlyByteBuf;
 public final class NormeNexClient implements ClientModInitializer {
     /** How often (in ticks) to sample the fingerprint while a live session is active. */
     private static final int FINGERPRINT_INTERVAL_TICKS = 40;
-    /** Login answers with reports larger than this carry an empty payload instead. */
-    private static final int MAX_LOGIN_REPORT_BYTES = 1_000_000;
 
     /**
      * Touched only on the client thread; the disconnect handler and sendChunks reach it through
@@ -101,9 +100,9 @@ public final class NormeNexClient implements ClientModInitializer {
     private static FriendlyByteBuf loginAnswer(Packets.Request request, byte[] data) {
         // An oversized report is replaced by an empty payload so the answer stays within a packet
         // the server can accept.
-        if (data.length > MAX_LOGIN_REPORT_BYTES) data = new byte[0];
+        if (data.length > Protocol.MAX_LOGIN_REPORT_BYTES) data = new byte[0];
         FriendlyByteBuf out = Packets.newBuffer();
-        new Packets.LoginReport(1, request.nonce(), data).write(out);
+        new Packets.LoginReport(Protocol.VERSION, request.nonce(), data).write(out);
         return out;
     }
 
@@ -143,7 +142,7 @@ public final class NormeNexClient implements ClientModInitializer {
         for (int i = 0; i < chunks.size(); i++) {
             // Each chunk carries its index and the total so the server can reassemble and detect
             // missing parts.
-            ClientNet.sendChunk(new Packets.ReportChunk(1, s.nonce, i, chunks.size(), chunks.get(i)));
+            ClientNet.sendChunk(new Packets.ReportChunk(Protocol.VERSION, s.nonce, i, chunks.size(), chunks.get(i)));
         }
     }
 

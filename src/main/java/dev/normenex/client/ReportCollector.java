@@ -1,6 +1,7 @@
 package dev.normenex.client;
 
 import dev.normenex.NormeNex;
+import dev.normenex.core.Protocol;
 import dev.normenex.core.model.ClientReport;
 
 import java.lang.management.ManagementFactory;
@@ -128,7 +129,7 @@ public final class ReportCollector {
         Path gameDir = loader.getGameDir();
 
         var r = new ClientReport();
-        r.protocol = 1;
+        r.protocol = Protocol.VERSION;
         r.clientModVersion = NormeNex.version();
         r.trigger = trigger;
         r.generatedAt = System.currentTimeMillis();

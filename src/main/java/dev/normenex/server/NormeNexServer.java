@@ -16,6 +16,7 @@ import dev.normenex.core.ConfigSettings;
 import dev.normenex.core.CrossCheck;
 import dev.normenex.core.DiscordMessage;
 import dev.normenex.core.Policy;
+import dev.normenex.core.Protocol;
 import dev.normenex.core.ReportCodec;
 import dev.normenex.core.Sanitizer;
 import dev.normenex.core.ServerConfig;
@@ -69,8 +70,6 @@ import net.minecraft.server.network.ServerLoginPacketListenerImpl;
  * <p>Reports are decompressed off the server thread.
  */
 public final class NormeNexServer {
-
-    private static final int PROTOCOL = 1;
 
     private static final long LOGIN_RESULT_TTL_MS = 60000L;
 
@@ -159,7 +158,7 @@ public final class NormeNexServer {
         this.audit.addListener(e -> {
             if (!"NormeNex".equals(e.actor)) {
                 discord.post(DiscordNotifier.Event.STAFF_ACTIONS,
-                        DiscordMessage.of(e.actor + " → " + e.action + " " + e.target, 0x3498DB)
+                        DiscordMessage.of(e.actor + " → " + e.action + " " + e.target, DiscordMessage.COLOR_BLUE)
                                 .description(e.detail));
             }
         });
@@ -292,7 +291,7 @@ public final class NormeNexServer {
         synchronizer.waitFor(gate);
         NormeNex.debug("Sending login query to {}", handler.getUserName());
         FriendlyByteBuf buf = Packets.newBuffer();
-        new Packets.Request(PROTOCOL, nonce, 0, 0).write(buf);
+        new Packets.Request(Protocol.VERSION, nonce, 0, 0).write(buf);
         return buf;
     }
 
@@ -355,7 +354,7 @@ public final class NormeNexServer {
                 alert(Ui.prefix().append(Ui.text(name, WHITE))
                                 .append(Ui.text(" was denied: NormeNex client mod not installed", RED)),
                         DiscordNotifier.Event.DENIALS,
-                        DiscordMessage.of("⛔ " + name + " was denied at login", 0xE74C3C)
+                        DiscordMessage.of("⛔ " + name + " was denied at login", DiscordMessage.COLOR_RED)
                                 .description("The NormeNex client mod is not installed (requireClientMod is on).")
                                 .mentionRole());
             }, server);
@@ -370,7 +369,7 @@ public final class NormeNexServer {
         }
         // A wrong protocol, a nonce other than the one sent for this login, or an empty payload
         // lets the login through unchecked.
-        if (answer.protocol() != PROTOCOL || answer.nonce() != expected || answer.data().length == 0) {
+        if (answer.protocol() != Protocol.VERSION || answer.nonce() != expected || answer.data().length == 0) {
             return CompletableFuture.completedFuture(null);
         }
         byte[] data = answer.data();
@@ -430,7 +429,7 @@ public final class NormeNexServer {
         // A login result is used once and only if younger than 60 s, matching LOGIN_RESULT_TTL_MS;
         // older ones fall back to a full in-game request.
         LoginResult login = loginResults.remove(session.uuid);
-        if (login != null && login.record != null && System.currentTimeMillis() - login.at < 60_000) {
+        if (login != null && login.record != null && System.currentTimeMillis() - login.at < LOGIN_RESULT_TTL_MS) {
             // The brand packet may arrive only after login, so it is copied now and filled in
             // later by onBrand if still missing.
             login.record.brand = brands.get(session.uuid);
@@ -486,9 +485,9 @@ public final class NormeNexServer {
             }
         }
         // Bit 1: live updates allowed; bit 2: the report was already exchanged at login.
-        int flags = (config.liveUpdates ? 1 : 0)
-                | (sessionOnly ? 2 : 0);
-        Packets.sendRequest(player, new Packets.Request(PROTOCOL, nonce, flags, config.minSecondsBetweenUpdates));
+        int flags = (config.liveUpdates ? Protocol.FLAG_LIVE_UPDATES : 0)
+                | (sessionOnly ? Protocol.FLAG_SESSION_ONLY : 0);
+        Packets.sendRequest(player, new Packets.Request(Protocol.VERSION, nonce, flags, config.minSecondsBetweenUpdates));
     }
 
     /** Called from the networking thread; reassembles chunks behind the session lock. */
@@ -498,9 +497,9 @@ public final class NormeNexServer {
             return;
         }
         // Reports of another protocol version are not decoded, only logged.
-        if (chunk.protocol() != PROTOCOL) {
+        if (chunk.protocol() != Protocol.VERSION) {
             NormeNex.LOG.warn("{} sent NormeNex protocol {} but the server speaks {}; ignoring",
-                    session.name, chunk.protocol(), PROTOCOL);
+                    session.name, chunk.protocol(), Protocol.VERSION);
             return;
         }
         byte[] complete;
@@ -572,7 +571,7 @@ public final class NormeNexServer {
         }
         long now = System.currentTimeMillis();
         // Login results of players who never joined are dropped after 60 s.
-        loginResults.values().removeIf(r -> now - r.at > 60_000L);
+        loginResults.values().removeIf(r -> now - r.at > LOGIN_RESULT_TTL_MS);
 
         for (Session session : sessions.values()) {
             boolean timedOut;
@@ -624,7 +623,7 @@ public final class NormeNexServer {
             alert(Ui.prefix().append(Ui.text(session.name, WHITE))
                             .append(Ui.text(" was kicked: no NormeNex report (brand: " + brand + ")", RED)),
                     DiscordNotifier.Event.DENIALS,
-                    DiscordMessage.of("⛔ " + session.name + " was kicked", 0xE74C3C)
+                    DiscordMessage.of("⛔ " + session.name + " was kicked", DiscordMessage.COLOR_RED)
                             .description("No NormeNex report (requireClientMod is on).")
                             .field("Client brand", brand).mentionRole());
             return;
@@ -636,7 +635,7 @@ public final class NormeNexServer {
                             .append(Ui.button("Check", "/normenex check " + session.name,
                                     "Show what is known about " + session.name)),
                     DiscordNotifier.Event.NO_RESPONSE,
-                    DiscordMessage.of(session.name + " sent no NormeNex report", 0x95A5A6)
+                    DiscordMessage.of(session.name + " sent no NormeNex report", DiscordMessage.COLOR_GREY)
                             .description("The client mod is probably not installed.")
                             .field("Client brand", brand));
         }
@@ -714,7 +713,7 @@ public final class NormeNexServer {
             for (Finding f : found) {
                 tip.append(Ui.text("\n≠ " + f.subject + " – " + f.reason, WHITE));
             }
-            DiscordMessage msg = DiscordMessage.of("≠ " + session.name + ": report does not match", 0xE67E22);
+            DiscordMessage msg = DiscordMessage.of("≠ " + session.name + ": report does not match", DiscordMessage.COLOR_ORANGE);
             for (Finding f : found) {
                 msg.field(f.subject, f.reason);
             }
@@ -832,7 +831,7 @@ public final class NormeNexServer {
                             .append(Ui.button("Check", check, "Open the report")),
                     DiscordNotifier.Event.RULE_MATCHES,
                     discordFindings("⚠ " + name + ": " + record.findings.size() + " rule match(es)"
-                            + (bypassed ? " (bypassed)" : ""), 0xE67E22, record, record.findings));
+                            + (bypassed ? " (bypassed)" : ""), DiscordMessage.COLOR_ORANGE, record, record.findings));
         }
         ReportDiff changes = record.changes;
         if (changes != null && !changes.isEmpty() && n.onChanges) {
@@ -842,7 +841,7 @@ public final class NormeNexServer {
                             .append(Ui.button("Changes", "/normenex changes " + name,
                                     "Show the full list of changes")),
                     DiscordNotifier.Event.CHANGES,
-                    DiscordMessage.of(name + when.trim().replace(":", ""), 0xF1C40F)
+                    DiscordMessage.of(name + when.trim().replace(":", ""), DiscordMessage.COLOR_YELLOW)
                             .description(changesText(changes)));
         } else if (firstThisSession && n.onJoinSummary && record.findings.isEmpty()) {
             ClientReport r = record.report;
@@ -871,7 +870,7 @@ public final class NormeNexServer {
         audit.record("NormeNex", verb.contains("login") ? "denied-login" : "kicked", name,
                 subjects(blocking));
         alert(msg, DiscordNotifier.Event.DENIALS,
-                discordFindings("⛔ " + name + " " + verb, 0xE74C3C, record, blocking).mentionRole());
+                discordFindings("⛔ " + name + " " + verb, DiscordMessage.COLOR_RED, record, blocking).mentionRole());
     }
 
     private static DiscordMessage discordFindings(String title, int color, StoredReport record, List<Finding> findings) {
