@@ -78,8 +78,8 @@ public final class NormeNexClient implements ClientModInitializer {
         // Live updates: send a new report when the fingerprint changes, no more often than the requested interval.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (session == null || !session.liveUpdates) return;
-            // Fingerprints are sampled only every 40 ticks, about twice a second at 20 ticks per
-            // second.
+            // Fingerprints are sampled only every 40 ticks, about once every two seconds at 20
+            // ticks per second.
             if (++ticks % FINGERPRINT_INTERVAL_TICKS != 0) return;
             // A new connection without a new request ends the old session instead of reporting to
             // the wrong server.

@@ -92,9 +92,7 @@ public final class ReportCollector {
         var available = new ArrayList<ClientReport.PackEntry>();
         for (Pack p : mc.getResourcePackRepository().getAvailablePacks()) available.add(pack(p));
 
-        String versionType = mc.getVersionType();
-
-        return new Snapshot(enabled, available, ShaderState.read(), versionType,
+        return new Snapshot(enabled, available, ShaderState.read(), mc.getVersionType(),
                 mc.getLaunchedVersion());
     }
 

@@ -1,7 +1,6 @@
 package dev.normenex.client;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,8 +80,7 @@ public final class ShaderState {
         try {
             Class<?> api = Class.forName("net.irisshaders.iris.api.v0.IrisApi");
             Object instance = api.getMethod("getInstance").invoke(null);
-            Method m = api.getMethod("isShaderPackInUse");
-            inUse = (Boolean) m.invoke(instance);
+            inUse = (Boolean) api.getMethod("isShaderPackInUse").invoke(instance);
         } catch (ReflectiveOperationException | ClassCastException | LinkageError ignored) {
             // API not available; inUse stays null.
         }

@@ -204,7 +204,7 @@ public final class Approvals {
     public Approvals copy() {
         // Round-trips through JSON and repairs the result, so the copy shares no collections with
         // this instance.
-        return ((Approvals) ReportCodec.GSON.fromJson(ReportCodec.GSON.toJson(this), Approvals.class)).repair();
+        return ReportCodec.GSON.fromJson(ReportCodec.GSON.toJson(this), Approvals.class).repair();
     }
 
     /** Fill defaults for collections a (possibly older) file did not contain. */

@@ -440,7 +440,7 @@ public final class Policy {
     }
 
     /** Rules matching each value exactly, case-insensitive, tagged with {@code source}. */
-    private static List<Rule> exact(java.util.Set<String> values, String source) {
+    private static List<Rule> exact(Set<String> values, String source) {
         List<Rule> out = new ArrayList<>();
         for (String v : values) {
             // Quoted, so staff values with regex characters match literally and can never fail to

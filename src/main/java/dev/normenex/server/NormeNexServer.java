@@ -763,14 +763,13 @@ public final class NormeNexServer {
         String text = black ? config.blacklist.kickMessage
                 : white ? config.whitelist.kickMessage
                 : "Your client's report does not match what the server sees:";
-        MutableComponent reason = Component.literal(text).withStyle(net.minecraft.ChatFormatting.RED);
+        MutableComponent reason = Component.literal(text).withStyle(RED);
         // At most ten findings are listed; example: 13 findings show ten lines and "…and 3 more".
         blocking.stream().limit(10).forEach(f -> reason.append(Component.literal("\n" + f.kind + ": " + f.subject)
-                .withStyle(f.rule == Finding.Rule.BLACKLIST ? net.minecraft.ChatFormatting.WHITE
-                        : net.minecraft.ChatFormatting.YELLOW)));
+                .withStyle(f.rule == Finding.Rule.BLACKLIST ? WHITE : YELLOW)));
         if (blocking.size() > 10) {
             reason.append(Component.literal("\n…and " + (blocking.size() - 10) + " more")
-                    .withStyle(net.minecraft.ChatFormatting.GRAY));
+                    .withStyle(GRAY));
         }
         return reason;
     }
