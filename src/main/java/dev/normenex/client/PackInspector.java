@@ -71,7 +71,7 @@ public final class PackInspector {
                     + attrs.lastModifiedTime().toMillis();
             // computeIfAbsent runs the scan while holding the map entry, so concurrent calls for
             // one key scan once. A failed scan is cached too, as a result with error set.
-            return CACHE.computeIfAbsent(key, k -> scan(path, kind, attrs.isDirectory()));
+            return CACHE.computeIfAbsent(key, k -> scan(path, kind, false));
         } catch (IOException e) {
             var c = new ClientReport.PackContents();
             c.error = e.getClass().getSimpleName();
